@@ -284,8 +284,8 @@ public final class DeviceSession {
         return devices;
     }
 
-    public static class BindingFetcher {
-        public String fetchBinding(String iotDevice)
+    public static class BindingFetcher implements BindingSource {
+        public String fetch(String iotDevice)
         {
             Boolean success = false;
             String errMessage = "";

@@ -37,7 +37,7 @@ final class DiscoveryThread extends Thread {
         if (connectedSession.connectWithKey(this.host, "", authToken)) {
             // Search the service fabric of the remote device for the services
             // requested by the RPC message.
-            Object discoveredServices = connectedSession.findDevices(host);
+            Object discoveredServices = connectedSession.getServiceList(host);
 
             if (discoveredServices != null) {
                 if (!(discoveredServices instanceof JSONArray)) {

@@ -59,13 +59,13 @@ public final class DnsLookupThread extends Thread {
 
         // Attempt generic LLMNR query
         if(!anySuccess(udp))  {
-            query = new UdpQuery("224.0.0.252", 5355, json);
+            query = new UdpQuery(System.getProperty("weaver.llmnr.address", "224.0.0.252"), 5355, json);
             udp = query.queryUdp(buff, bytesOut);
         }
 
         // Attempt mDNS
         if (!anySuccess(udp)) {
-            query = new UdpQuery("224.0.0.251",  5353, json);
+            query = new UdpQuery(System.getProperty("weaver.mdns.address", "224.0.0.251"),  5353, json);
             udp = query.queryUdp(buff, bytesOut);
         }
 

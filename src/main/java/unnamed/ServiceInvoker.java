@@ -335,7 +335,7 @@ public final class ServiceInvoker {
 				eprNetBle queryBle = new eprNetBle(sPath.substring(6), theBody);
 				byte[] bleReply = null;
 				// Path tokens: device at 2, service at 4, characteristic at 6
-				String[] pathToks = queryBle.path.substring(6).split("/");
+				String[] pathToks = queryBle.address.substring(6).split("/");
 				int tokCount = pathToks.length;
 				String device = tokCount > 2 ? pathToks[2] : null;
 				String bleService = tokCount > 4 ? pathToks[4] : null;
@@ -346,18 +346,18 @@ public final class ServiceInvoker {
 					// without a body the characteristic is read.
 					if (RawBuffer != null) {
 						queryBle.logPacket("Tx BLE to ", RawBuffer, RawBuffer.length);
-						WeaverSdk.mBleActionCallbacks.setValue(device, characteristic, RawBuffer, queryBle.requestSpec);
+						WeaverSdk.mBleActionCallbacks.setValue(device, characteristic, RawBuffer, queryBle.timeout);
 					} else
-						bleReply = WeaverSdk.mBleActionCallbacks.getValue(device, characteristic, queryBle.requestSpec);
+						bleReply = WeaverSdk.mBleActionCallbacks.getValue(device, characteristic, queryBle.timeout);
 				} else if (bleService != null)
-					bleReply = WeaverSdk.mBleActionCallbacks.getChars(device, bleService, queryBle.requestSpec);
+					bleReply = WeaverSdk.mBleActionCallbacks.getChars(device, bleService, queryBle.timeout);
 				else
-					bleReply = WeaverSdk.mBleActionCallbacks.getServices(device, queryBle.requestSpec);
+					bleReply = WeaverSdk.mBleActionCallbacks.getServices(device, queryBle.timeout);
 				if (bleReply != null) {
 					queryBle.logPacket("Rx BLE from ", bleReply, bleReply.length);
-					queryBle.replies.add(new ReceivedPacket(bleReply, device));
+					queryBle.devices.add(new ReceivedPacket(bleReply, device));
 				}
-				packets = queryBle.replies;
+				packets = queryBle.devices;
 			}
 			// Iterate over all the replies and construct the array
 			for (ReceivedPacket pkt : packets) {

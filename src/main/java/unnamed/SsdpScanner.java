@@ -18,7 +18,7 @@ final public class SsdpScanner extends Thread {
     // SSDP search request sent to the multicast group
 
     private static String searchMessage = new String("M-SEARCH * HTTP/1.1\r\n" +
-            "HOST: " + "239.255.255.250" + ":" + Integer.toString(1900) + "\r\n" +
+            "HOST: " + System.getProperty("weaver.ssdp.address", "239.255.255.250") + ":" + Integer.toString(1900) + "\r\n" +
             "MAN: \"ssdp:discover\"\r\n" +
             "MX: 2\r\n" +
             "ST: ssdp:all\r\n" +
@@ -91,7 +91,7 @@ final public class SsdpScanner extends Thread {
         option.put("timeout", timeout);
         option.put("retries", 3);
 
-        UdpQuery udpQuery = new UdpQuery("239.255.255.250", 1900, option);
+        UdpQuery udpQuery = new UdpQuery(System.getProperty("weaver.ssdp.address", "239.255.255.250"), 1900, option);
         List<ReceivedPacket> folders = udpQuery.queryUdp(sendBuffer, sendBuffer.length);
 
         for (ReceivedPacket packet : folders) {
@@ -112,7 +112,7 @@ final public class SsdpScanner extends Thread {
                     jsonObject.put("lastUpdate", System.currentTimeMillis());
                     jsonObject.put("discovery", "UPnP");
                     jsonObject.put("discoveryStr", entries[i].rawResponse);
-                    cache.addResult(entries[i].address + ";" + entries[i].location, jsonObject);
+                    cache.putEntry(entries[i].address + ";" + entries[i].location, jsonObject);
 
                 } catch (JSONException e) {
                     eprUtils.log(e.toString());

@@ -88,6 +88,7 @@ public class eprUtils
   }
   
   public static void log(String s) {
+    logger.log(Level.INFO, s);
   }
  
   public static void debug(int lvl, String msg) {

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job: fetch a device binding from the cloud and run an action. */
+class CloudBindingTest {
+    static StandIn cloud;
+
+    @BeforeAll
+    static void startCloud() throws Exception {
+        cloud = StandIn.cloud();
+    }
+
+    @AfterAll
+    static void stopCloud() {
+        cloud.close();
+    }
+
+    @Test
+    void fetchesBindingAndRunsTemplateAction() {
+        ServiceInvoker invoker = new ServiceInvoker("demo", "demo");
+        assertTrue(invoker.isAvailable());
+        JSONObject params = new JSONObject().put("$name", "lamp").put("$width", 3).put("$height", 4);
+        JSONObject result = (JSONObject) invoker.invokeAction("describe", params);
+        assertEquals("lamp: LAMP", result.getString("label"));
+        assertEquals(13, result.getInt("area"));
+    }
+
+    @Test
+    void bindingTheCloudLacksIsUnavailable() {
+        assertFalse(new ServiceInvoker("demo", "nosuchdevice").isAvailable());
+    }
+}
