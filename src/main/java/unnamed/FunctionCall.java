@@ -207,14 +207,13 @@ public final class FunctionCall {
 				return stripNulTerminator(s.substring(startPos.intValue()));
 			}
 		} else {
-			// param2 goes to substring as an exclusive end index, not a length. Text mode cuts at
-			// the first NUL; hex mode keeps every char.
+			// param2 is a length. Text mode cuts at the first NUL; hex mode keeps every char.
 			Integer strlen = (Integer)param2; 
 			eprUtils.debug(5, "param2: " +strlen);
 			if (inHex) {
-				return encodeHex(s.substring(startPos.intValue(), strlen.intValue()));
+				return encodeHex(s.substring(startPos.intValue(), startPos.intValue() + strlen.intValue()));
 			} else {
-				return stripNulTerminator(s.substring(startPos.intValue(), strlen.intValue()));
+				return stripNulTerminator(s.substring(startPos.intValue(), startPos.intValue() + strlen.intValue()));
 			}
 		}
 	}
@@ -307,8 +306,8 @@ public final class FunctionCall {
 					}
 						
 					case BF_strlen:
-						// Counts hex digit pairs, so "0a1b" gives 2.
-						return ((String)arguments[0]).length()/2;
+						// One character a byte, as the other string functions count.
+						return ((String)arguments[0]).length();
 						
 					case BF_toUpperCase:
 						return ((String)arguments[0]).toUpperCase();

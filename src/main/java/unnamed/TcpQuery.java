@@ -47,6 +47,7 @@ public final class TcpQuery {
 
        try {
            int bytesIn = 0;
+           int totalBytes = 0;
            InetAddress ipAddress = InetAddress.getByName(host);
            Socket sock = new Socket();
            sock.connect(new InetSocketAddress(ipAddress, port), 800);
@@ -61,19 +62,18 @@ public final class TcpQuery {
               out.write(tx, 0, bytesOut);
            }
 
-           // Receive messages until timeout
+           // Receive messages until the peer closes or the timeout
            try {
-               int totalBytes = 0;
                while ((bytesIn >= 0) && (totalBytes < maxBytes)) {
                    bytesIn = in.read(rx, totalBytes, (maxBytes - totalBytes));
-                   totalBytes += bytesIn;
+                   totalBytes += Math.max(bytesIn, 0);
                }
            }
            catch(SocketTimeoutException timeout) {};
 
-           if (bytesIn > 0) {
-               logPacket("RX TCP message from ", rx, bytesIn);
-               responses.add(new ReceivedPacket(Arrays.copyOfRange(rx, 0, bytesIn), host));
+           if (totalBytes > 0) {
+               logPacket("RX TCP message from ", rx, totalBytes);
+               responses.add(new ReceivedPacket(Arrays.copyOfRange(rx, 0, totalBytes), host));
            }
            sock.close();
        }

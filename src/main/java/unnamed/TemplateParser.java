@@ -541,18 +541,21 @@ public final class TemplateParser {
 	    {
 	        Token t = cursor.peek();
 
-	        if (t.type == TokenType.MULT || t.type == TokenType.DIV || t.type == TokenType.MODULO)
+	        while (t.type == TokenType.MULT || t.type == TokenType.DIV || t.type == TokenType.MODULO)
 	        {
 	            cursor.advance();
 
 	            JSONObject n = null;
 
-	            // Every binary level recurses on itself for the right operand, so a chain nests to
-	            // the right. a * b * c builds opMult(a, opMult(b, c)).
-	            if ((n = parseMultiplicative(cursor)) != null)
-	                result = makeBinaryNode((t.type == TokenType.MULT ? "opMult" : 
+	            // The multiplicative, additive and shift levels loop, taking each right operand
+	            // from the next tighter level, so a chain nests to the left. a - b - c builds
+	            // opMinus(opMinus(a, b), c). The looser levels recurse on themselves.
+	            if ((n = parseUnary(cursor)) == null)
+	                break;
+	            result = makeBinaryNode((t.type == TokenType.MULT ? "opMult" : 
 	               	          (t.type == TokenType.DIV ? "opDiv" : "opModulo")),
 	                               "left",result,"right",n);
+	            t = cursor.peek();
 	        }
 	    } else {
 	    	eprUtils.log("Parse error: unexpexted token");
@@ -569,16 +572,17 @@ public final class TemplateParser {
 	    {
 	        Token t = cursor.peek();
 
-	        if (t.type == TokenType.PLUS || t.type == TokenType.MINUS)
+	        while (t.type == TokenType.PLUS || t.type == TokenType.MINUS)
 	        {
 	            cursor.advance();
 
 	            JSONObject n = null;
 
-	            if ((n = parseAdditive(cursor)) != null) {
-	                result = makeBinaryNode((t.type == TokenType.PLUS ? "opPlus" : "opMinus"),
+	            if ((n = parseMultiplicative(cursor)) == null)
+	                break;
+	            result = makeBinaryNode((t.type == TokenType.PLUS ? "opPlus" : "opMinus"),
 	                               "left",result,"right",n);
-	            }
+	            t = cursor.peek();
 	        }
 	    } else {
 	    	eprUtils.log("Parse error: unexpexted token");
@@ -595,16 +599,17 @@ public final class TemplateParser {
 	    {
 	        Token t = cursor.peek();
 
-	        if (t.type == TokenType.SHIFT_LEFT || t.type == TokenType.SHIFT_RIGHT)
+	        while (t.type == TokenType.SHIFT_LEFT || t.type == TokenType.SHIFT_RIGHT)
 	        {
 	            cursor.advance();
 
 	            JSONObject n = null;
 
-	            if ((n = parseShift(cursor)) != null) {
-	                result = makeBinaryNode((t.type == TokenType.SHIFT_LEFT ? "opShiftLeft" : "opShiftRight"),
+	            if ((n = parseAdditive(cursor)) == null)
+	                break;
+	            result = makeBinaryNode((t.type == TokenType.SHIFT_LEFT ? "opShiftLeft" : "opShiftRight"),
 	                               "left",result,"right",n);
-	            }
+	            t = cursor.peek();
 	        }
 	    } else {
 	    	eprUtils.log("Parse error: unexpexted token");

@@ -3,22 +3,15 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job: fetch a device binding from the cloud and run an action. */
 class CloudBindingTest {
-    static StandIn cloud;
 
     @BeforeAll
     static void startCloud() throws Exception {
-        cloud = StandIn.cloud();
-    }
-
-    @AfterAll
-    static void stopCloud() {
-        cloud.close();
+        StandIn.cloud();
     }
 
     @Test
