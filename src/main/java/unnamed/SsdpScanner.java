@@ -30,6 +30,7 @@ final public class SsdpScanner extends Thread {
 
     public SsdpScanner(DiscoveryCache cache, int timeout) {
         this.cache = cache;
+        this.timeout = timeout;
     }
 
     private static String fetchUrl(String location) {
