@@ -50,8 +50,8 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
     public byte[] getChars(String bleMac,String serviceId, int timeout) {
 
         // Each entry is "00", then the value handle, then the UUID, with no separator. Anything
-        // past 100 bytes is dropped.
-        byte buf[] = new byte[100];
+        // past 4096 bytes is dropped.
+        byte buf[] = new byte[4096];
         int index = 0;
         BluetoothGatt btGatt = mGattLayer.get(bleMac);
         if (btGatt != null) {
@@ -60,7 +60,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
                 String uuid = line.getUuid();
                 String vHandle = line.getValueHandle();
                 String entry = "00" + vHandle + uuid;
-                for (int i = 0; i < entry.length() && index<100; i++) {
+                for (int i = 0; i < entry.length() && index<4096; i++) {
                     buf[index++] = (byte) entry.charAt(i);
                 }
             }
@@ -194,7 +194,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
             String address = bluetoothDevice.getAdress();
             String name = bluetoothDevice.getName();
             eprUtils.log("Discovered Address " + address + " Name " + name);
-            // Stored as "address name". This class does not clear mDevList between scans.
+            // Stored as "address name", in the list of the current scan.
             mDevList.add(address+" "+name);
         }
         // Lets the wait loop in bleDiscover finish.
@@ -204,6 +204,8 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
     @Override
     public List<String> bleDiscover(int timeout) {
         BluetoothLeScanner leScan = new BluetoothLeScanner();
+        // Each scan starts with a new list, so an earlier caller's list is left as it was.
+        mDevList = new ArrayList<>();
         try {
             leScan.startScan("hci0", this);
             mReady = false;
@@ -231,7 +233,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
         } else {
             eprUtils.log("BLE scan failed!. Double Timeout");
         }
-        // Returns the shared list itself, not a copy.
+        // Returns this scan's list itself, not a copy.
         return mDevList;
     }
 
