@@ -319,7 +319,7 @@ public final class ServiceInvoker {
 				String v = (String) evaluator.evaluateStringExpr(
 						body, vTable, null);
 				RawBuffer = eprUtils.toByteArr(v);
-				evaluateStateBlock(theBody.opt("post-body"), v, "post-body");
+				evaluateStateBlock(theBody.opt("post-body"), eprUtils.toString(RawBuffer), "post-body");
 			}
 			
 			List<ReceivedPacket> packets = null;

@@ -62,7 +62,7 @@ class BindingActionsTest {
     void rawUdpEscapesAndPostBody() {
         JSONObject result = (JSONObject) device.invokeAction("checksum", params().put("$data", "\\01AB"));
         assertEquals(1 + 'A' + 'B', result.getInt("sum"));
-        assertEquals("\\02\\01AB".length(), result.getInt("sent"));   // post-body saw the body text
+        assertEquals(4, result.getInt("sent"));   // post-body sees the 4 bytes sent, not the escaped text
     }
 
     @Test
