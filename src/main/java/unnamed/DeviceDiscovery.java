@@ -99,6 +99,9 @@ public final class DeviceDiscovery {
                     if (ScanProtocol.wolProtocol.matchesTransport(transport)) {
                         DiscoveryCache.sendWakeOnLan(ipAddress);
                     }
+                    // Each address of the list is woken; the answer is "" once the last is sent.
+                    if (i < len - 1)
+                        continue;
                     return new String("");
 
                 } else if (command.equals(ScanProtocol.arpProtocol.commandName) ||

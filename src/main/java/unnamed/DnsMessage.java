@@ -166,7 +166,7 @@ public final class DnsMessage {
                     String [] properties = data.split("%");
                     if ((properties.length > 0) && !data.equals("")) {
                        for (int i = 0; i < properties.length; i++) {
-                           String [] attValue = properties[i].split("=");
+                           String [] attValue = properties[i].split("=", 2);
                            if (attValue.length == 2) {
                               deviceAttrs.put("text_" + attValue[0], attValue[1]);
                            }

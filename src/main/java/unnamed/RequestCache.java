@@ -149,6 +149,7 @@ public final class RequestCache {
                              long cacheFreshMillis, long cacheExpireMillis) {
 
         CacheEntry entry = null;
+        ArrayList waiting = null;
 
         // After a removal the next pass creates a NEW entry, which neither check changes, so this
         // loop runs at most twice.
@@ -158,6 +159,9 @@ public final class RequestCache {
             if (entry == null) {
                 entry = new CacheEntry(callback,id, key,
                         cacheFreshMillis, cacheExpireMillis);
+                for (int j = 0; waiting != null && j < waiting.size(); j++) {
+                    entry.addCallback((WeaverSdkCallback) waiting.get(j));
+                }
                 entries.put(key, entry);
             }
 
@@ -174,9 +178,10 @@ public final class RequestCache {
 
             switch (entry.status) {
                 case CACHE_STALE:
+                    // The listeners waiting for the lost fetch move to the replacement.
+                    waiting = entry.callbacks;
                 case CACHE_EXPIRED:
-                    // The replacement holds only this caller's callback, so listeners of the old
-                    // entry are dropped.
+                    // An expired entry's listeners are dropped.
                     entries.remove(key); //remove this entry and create a new one
                     continue;
                 case CACHE_FETCHING: //attach Callback for future push update

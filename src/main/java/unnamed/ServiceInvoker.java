@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -206,6 +207,7 @@ public final class ServiceInvoker {
 		if ((evalDefnType != null) &&
 				(evalDefnType.equals("response")) && 
 				(template.length() == 2) &&
+				(template.opt(0) instanceof JSONObject) &&
 				(template.getJSONObject(0).has("@for_each") || template.getJSONObject(0).has("@for"))) {
 			JSONObject metaStuff = template.getJSONObject(0);
 			if (metaStuff.has("@for_each")) {	// new gen iterator
@@ -228,7 +230,9 @@ public final class ServiceInvoker {
 					result.put(putObj);
 				} else if (arrElement instanceof String) {
 					// This is an expression that needs evaluation
-					Object oVal = evaluator.evaluateStringExpr((String)arrElement, (JSONObject) vTable, evalDefnType);
+					// As in evaluateBindings, an array table shows its first element.
+					Object oVal = evaluator.evaluateStringExpr((String)arrElement, vTable instanceof JSONArray ?
+							((JSONArray) vTable).getJSONObject(0) : (JSONObject) vTable, evalDefnType);
 					result.put(oVal);
 				} else {
 					// Numbers, booleans and nested arrays are copied without evaluation.
@@ -320,7 +324,8 @@ public final class ServiceInvoker {
 						body, vTable, null);
 				RawBuffer = eprUtils.toByteArr(v);
 				evaluateStateBlock(theBody.opt("post-body"), eprUtils.toString(RawBuffer), "post-body");
-			}
+			} else if (!toks[0].equals("ble"))
+				RawBuffer = new byte[0];	// UDP and TCP send an empty request; BLE reads
 			
 			List<ReceivedPacket> packets = null;
 			// optString gives "" when the spec has no predicate, and then every reply is kept.
@@ -542,7 +547,7 @@ public final class ServiceInvoker {
 	        	if (!isContentTypeSet) 
 	        		con.setRequestProperty("Content-Type", "application/json");
 	        	con.setRequestProperty("Content-Length", 
-	        			Integer.toString(postParam.length()));
+	        			Integer.toString(postParam.getBytes(StandardCharsets.UTF_8).length));
 	        }
 	        boolean isPost = false;
 	        // Only POST and PUT write a body. For other methods a bound body still runs its
@@ -556,7 +561,7 @@ public final class ServiceInvoker {
 	        	con.setDoOutput(true);
 	        	DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 	        	if (postParam != null)
-	        		wr.writeBytes(postParam);
+	        		wr.write(postParam.getBytes(StandardCharsets.UTF_8));
 	        	wr.flush();
 	        	wr.close();
 	        	eprUtils.debug(3, "Post/Put parameters : " + postParam);
@@ -629,9 +634,10 @@ public final class ServiceInvoker {
 	        	}
 	        	if (respTree != null) {
 	        		eprUtils.debug(3, "Evaluating " + respTree.toString());
-	        		eprUtils.debug(3, "With: " + responseFmt.toString(2));
+	        		eprUtils.debug(3, "With: " + responseFmt);
 	        		evaluateStateBlock(actionSpec.opt("pre-response"), respTree, "pre-response");
-	        		JSONObject result = (JSONObject) 
+	        		// Without a response template the result holds only ResponseCode.
+	        		JSONObject result = responseFmt == null ? new JSONObject() : (JSONObject) 
 	        		evaluateBindings(responseFmt, respTree, "response");
 	        		// ResponseCode is added after binding, so the response template cannot refer
 	        		// to it, but the post-response block can.
@@ -697,7 +703,8 @@ public final class ServiceInvoker {
 	private Object invokeIndirectFunction(
 			String functionIndex, JSONObject templateBody, JSONObject newVtable) {
 		eprUtils.debug(4, "TRACE: Evaluating Indirect function: " + functionIndex);
-		Object resultBody = null;
+		// Without a body the called action gets the caller's table, as in invokeEmptyAction.
+		Object resultBody = newVtable;
 		Object body = templateBody.opt("body");
 		Object rspObj = templateBody.opt("response");
 		if (body instanceof String) {

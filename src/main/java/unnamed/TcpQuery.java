@@ -45,11 +45,11 @@ public final class TcpQuery {
        int maxBytes = 4096;
        byte [] rx = new byte[maxBytes];
 
+       Socket sock = new Socket();
        try {
            int bytesIn = 0;
            int totalBytes = 0;
            InetAddress ipAddress = InetAddress.getByName(host);
-           Socket sock = new Socket();
            sock.connect(new InetSocketAddress(ipAddress, port), 800);
            sock.setSoTimeout(timeoutMs);
            DataOutputStream out = new DataOutputStream(sock.getOutputStream());
@@ -75,7 +75,6 @@ public final class TcpQuery {
                logPacket("RX TCP message from ", rx, totalBytes);
                responses.add(new ReceivedPacket(Arrays.copyOfRange(rx, 0, totalBytes), host));
            }
-           sock.close();
        }
        catch (SocketException e) {}
        catch (SocketTimeoutException e) {}
@@ -84,6 +83,12 @@ public final class TcpQuery {
        }
        catch (IOException e) {
            log("ip: " + host + ":" + port + " ==> " + e.toString());
+       }
+       finally {
+           // Closed on every path, an I/O error included
+           try {
+               sock.close();
+           } catch (IOException e) {}
        }
 
        return responses;

@@ -1128,6 +1128,9 @@ public final class TemplateParser {
                 cursor.add(new Token(TokenType.STRING_LIT, str));                
             }
         }
+        // A '#' that ends the template opens nothing and is kept as text.
+        if (ihash)
+            cursor.add(new Token(TokenType.STRING_LIT, "#"));
         
         // The forced EXPREND lets the second phase still parse the last, unterminated expression.
         if (oparen) {

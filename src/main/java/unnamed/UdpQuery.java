@@ -98,7 +98,7 @@ public final class UdpQuery {
             return;
         }
 
-        while ((timeRemaining >= timeout_increment)) {
+        while ((timeRemaining >= Math.min(timeout_increment, timeoutMs))) {
 
             // Resend the request while retries remain
             if ((retries > 0) && ((endTime - lastRequestTime ) > max_rx_wait)) {
@@ -110,7 +110,7 @@ public final class UdpQuery {
 
             try {
                 startRX = System.currentTimeMillis();
-                sock.setSoTimeout((retries >  0) ? soTimeout : timeRemaining);
+                sock.setSoTimeout((retries >  0) ? Math.min(soTimeout, timeRemaining) : timeRemaining);
                 sock.receive(rx);
 
                 endTime = System.currentTimeMillis();
@@ -142,10 +142,13 @@ public final class UdpQuery {
             multicast = ipAddress.isMulticastAddress();
             if (joinGroup && multicast) {
                 MulticastSocket sock = new MulticastSocket(port);
-                sock.joinGroup(ipAddress);
-                sendAndReceive(sock, pktOut, pktIn);
-                sock.leaveGroup(ipAddress);
-                sock.close();
+                try {
+                    sock.joinGroup(ipAddress);
+                    sendAndReceive(sock, pktOut, pktIn);
+                    sock.leaveGroup(ipAddress);
+                } finally {
+                    sock.close();       // also leaves the group when a send or receive failed
+                }
                 return responses;
             }
             else {
@@ -155,8 +158,11 @@ public final class UdpQuery {
                         rxsock.setBroadcast(true);
                     }
                     
-                    sendAndReceive(rxsock, pktOut, pktIn);
-                    rxsock.close();
+                    try {
+                        sendAndReceive(rxsock, pktOut, pktIn);
+                    } finally {
+                        rxsock.close();
+                    }
                     return responses;
                 }
             }

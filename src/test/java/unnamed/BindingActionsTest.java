@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramSocket;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +37,12 @@ class BindingActionsTest {
         assertEquals(100, result.getInt("previous"));
         assertFalse(result.getBoolean("clamped"));
         assertEquals("dim", result.getString("name"));  // the table's default
+        assertEquals("[100,40]", result.getJSONArray("levels").toString());    // an array of two expressions
+        assertEquals(40, ((JSONObject) device.invokeAction("levelReport", params())).getInt("last"));  // no body
+
+        // Non-ASCII ids reach the device whole, so two that differ only there are two devices.
+        device.invokeAction("setLevel", params().put("$id", "K\u00fcche").put("$level", 30));
+        assertEquals(0, ((JSONObject) device.invokeAction("setLevel", params().put("$id", "K\u00f6che").put("$level", 50))).getInt("previous"));
     }
 
     @Test
@@ -63,6 +72,15 @@ class BindingActionsTest {
         JSONObject result = (JSONObject) device.invokeAction("checksum", params().put("$data", "\\01AB"));
         assertEquals(1 + 'A' + 'B', result.getInt("sum"));
         assertEquals(4, result.getInt("sent"));   // post-body sees the 4 bytes sent, not the escaped text
+    }
+
+    @Test
+    void udpQueryShortTimeoutAndFailedSend() throws Exception {
+        List<?> replies = new UdpQuery("127.0.0.1", 18082, new JSONObject().put("timeout", 90)).queryUdp(new byte[] {1, 'x'}, 2);
+        assertEquals(1, replies.size());     // a timeout under 100 ms still sends and waits
+        // No route to this address in the test namespace: the failed send still frees the bound port.
+        new UdpQuery("198.51.100.1", 18099, new JSONObject().put("port_binding", true)).queryUdp(new byte[1], 1);
+        new DatagramSocket(18099).close();
     }
 
     @Test

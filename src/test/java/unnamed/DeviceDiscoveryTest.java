@@ -146,13 +146,15 @@ class DeviceDiscoveryTest {
     void wolMessageSendsMagicPacket() throws Exception {
         try (DatagramSocket listener = new DatagramSocket(new InetSocketAddress("127.0.0.1", 9))) {
             listener.setSoTimeout(2000);
-            assertEquals("", DeviceDiscovery.discover(command("wolMessage", "10.77.0.2").toString(), ""));
-            DatagramPacket packet = new DatagramPacket(new byte[200], 200);
-            listener.receive(packet);
-            assertEquals(102, packet.getLength());
-            byte[] mac = {2, 0x77, 0, 0, 0, 2};
-            for (int i = 0; i < 102; i++) {
-                assertEquals(i < 6 ? (byte) 0xff : mac[i % 6], packet.getData()[i], "byte " + i);
+            assertEquals("", DeviceDiscovery.discover(command("wolMessage", "10.77.0.2", "10.77.0.254").toString(), ""));
+            for (byte last : new byte[] {2, (byte) 0xfe}) {     // each address of the list
+                DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+                listener.receive(packet);
+                assertEquals(102, packet.getLength());
+                byte[] mac = {2, 0x77, 0, 0, 0, last};
+                for (int i = 0; i < 102; i++) {
+                    assertEquals(i < 6 ? (byte) 0xff : mac[i % 6], packet.getData()[i], "byte " + i);
+                }
             }
         }
     }

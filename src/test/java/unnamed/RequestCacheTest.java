@@ -51,6 +51,17 @@ class RequestCacheTest {
     }
 
     @Test
+    void lostFetchReplacedKeepsItsListeners() throws Exception {
+        Recorder first = new Recorder(), second = new Recorder();
+        cache.dispatch(RequestCache.GET, 3, first, "/slow", 1, 60000, null, false);
+        Thread.sleep(5);                // past freshMillis: the fetch counts as lost
+        assertEquals(0, cache.dispatch(RequestCache.GET, 3, second, "/slow", 1, 60000, null, false).getInt("cache_status"));
+        update("/slow", "late", false);
+        assertEquals(List.of("3:late"), first.results);
+        assertEquals(List.of("3:late"), second.results);
+    }
+
+    @Test
     void replaceCacheDropsListenersAfterThatUpdate() {
         Recorder listener = new Recorder();
         get(1, listener, "/a");
