@@ -149,7 +149,7 @@ public class eprUtils
     
     for (i = 0; i < len; i++) {      
        if(i>0 && (i%16)==0) {
-         log("\n");
+         out += "\n";
        }
        out += String.format("%02x ",b[i]);
     }
@@ -181,7 +181,7 @@ public class eprUtils
   }
   /**
    * Replaces a backslash followed by two hex digits with the char of that value, e.g. "a\41b"
-   * becomes "aAb". A backslash not followed by a hex digit is kept as is.
+   * becomes "aAb". A backslash not followed by two hex digits is kept as is.
    */
   public static String normEsc(String s) {
     int i=0,newi;
@@ -195,7 +195,7 @@ public class eprUtils
 
       if(newi>=0) {
                                   // found something so convert it
-        if(newi<len-1 && isHexDigit(s.charAt(newi+1))) {
+        if(newi<len-2 && isHexDigit(s.charAt(newi+1)) && isHexDigit(s.charAt(newi+2))) {
           int n = Integer.parseInt("0"+s.substring(newi+1,newi+3), 16);
         
           sb.append(s.substring(i, newi));

@@ -50,15 +50,25 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
     public byte[] getChars(String bleMac,String serviceId, int timeout) {
 
         // Each entry is "00", then the value handle, then the UUID, with no separator. Anything
-        // past 4096 bytes is dropped.
+        // past 4096 bytes is dropped. Only the characteristics whose value handle lies in the
+        // service's handle range are listed.
         byte buf[] = new byte[4096];
         int index = 0;
         BluetoothGatt btGatt = mGattLayer.get(bleMac);
         if (btGatt != null) {
             List<com.melrarix.weaverlinuxsdk.BluetoothGattCharacteristic> chars = btGatt.getCharacteristics();
+            int start = 1, end = 0;
+            for (BluetoothGattService service : btGatt.getServices()) {
+                if (service.getUuid().toString().equalsIgnoreCase(serviceId)) {
+                    start = Integer.decode(service.getStartHandle());
+                    end = Integer.decode(service.getEndHandle());
+                }
+            }
             for (BluetoothGattCharacteristic line : chars) {
                 String uuid = line.getUuid();
                 String vHandle = line.getValueHandle();
+                if (Integer.decode(vHandle) < start || Integer.decode(vHandle) > end)
+                    continue;
                 String entry = "00" + vHandle + uuid;
                 for (int i = 0; i < entry.length() && index<4096; i++) {
                     buf[index++] = (byte) entry.charAt(i);
@@ -214,6 +224,9 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
             Thread.sleep(timeout);
             leScan.killScan();
         } catch (InterruptedException e) {
+            // The scan is stopped all the same, and the interrupt kept for the caller.
+            leScan.killScan();
+            Thread.currentThread().interrupt();
         }
         eprUtils.log("Waiting for BLE scan to complete....");
         long startTime = System.currentTimeMillis();

@@ -75,6 +75,7 @@ class eprUtilsTest {
         assertArrayEquals(all, eprUtils.toByteArr(eprUtils.toString(all)));
         assertArrayEquals(new byte[] {'a', 'A', (byte) 0xff, 'b'}, eprUtils.toByteArr("a\\41\\ffb"));
         assertArrayEquals(new byte[] {'\\', 'q'}, eprUtils.toByteArr("\\q"));
+        assertArrayEquals(new byte[] {'\\', '4', 'z', '\\', '4'}, eprUtils.toByteArr("\\4z\\4"));   // one hex digit is no escape
     }
 
     @Test

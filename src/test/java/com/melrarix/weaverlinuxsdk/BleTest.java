@@ -64,7 +64,7 @@ class BleTest {
         assertEquals("00001800-0000-1000-8000-00805f9b34fb0000181a-0000-1000-8000-00805f9b34fb",
                 new String(ble.getServices(THERMO, -1), StandardCharsets.ISO_8859_1));
         String chars = new String(ble.getChars(THERMO, "0000181a-0000-1000-8000-00805f9b34fb", -1), StandardCharsets.ISO_8859_1);
-        assertEquals(4 * 44, chars.length());
+        assertEquals(3 * 44, chars.length());          // the service's own, 2a00 of 1800 left out
         assertTrue(chars.endsWith("000x000d" + ALERT));
         assertArrayEquals("Thermo".getBytes(StandardCharsets.ISO_8859_1), ble.getValue(THERMO, NAME, -1));
         ble.setValue(THERMO, ALERT, new byte[] {0x0a, (byte) 0xff}, -1);
