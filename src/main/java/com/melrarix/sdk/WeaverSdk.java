@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +46,26 @@ public final class WeaverSdk {
 
 		static void runTask(TaskHandler owner, JSONObject params) {
 			owner.mCallback.onTaskCompleted(owner.mTaskId, params);
+		}
+	}
+
+	/**
+	 * Timer task that, when it fires, passes the stored params to TaskHandler.runTask on the timer's
+	 * thread.
+	 */
+	public static final class CallbackTask extends TimerTask {
+
+		private TaskHandler owner;
+		private JSONObject params;
+
+		public CallbackTask(TaskHandler owner, JSONObject params) {
+			this.owner = owner;
+			this.params = params;
+		}
+
+		@Override
+		public final void run() {
+			TaskHandler.runTask(owner, params);
 		}
 	}
 
@@ -97,7 +118,7 @@ public final class WeaverSdk {
 				result = new JSONObject().put("success", false).put("info", e.toString());
 			}
 			if (mCallback != null) {
-				mTimer.schedule(new WeaverSdk$4(new TaskHandler(mTaskId, mCallback), result), 0);
+				mTimer.schedule(new CallbackTask(new TaskHandler(mTaskId, mCallback), result), 0);
 			}
 			return result;
 		}
