@@ -76,16 +76,16 @@ public final class BindingRepository {
 
 	/**
 	 * @param service -- name of the service
-	 * @param tableId -- the table Id.
+	 * @param bindingName -- the name the binding is fetched under
 	 * @param bindingSource -- source to load the binding from
 	 * @return JSONObject load from bindingSource if necessary
 	 */
-	public final JSONObject getBinding(String service, String tableId, BindingSource bindingSource) {
-		String name = service+'/'+tableId;
+	public final JSONObject getBinding(String service, String bindingName, BindingSource bindingSource) {
+		String name = service+'/'+bindingName;
 		if (bindingsByKey.containsKey(name)) {
 			return (JSONObject) bindingsByKey.get(name);
 		}
-		else if (tableId.equals("discovery")) {
+		else if (bindingName.equals("discovery")) {
 			// Special case, sometimes there will be a discovery binding
 			Iterator iter = bindingsByKey.keySet().iterator();
 			for (;iter.hasNext();) {
@@ -95,8 +95,8 @@ public final class BindingRepository {
 			}
 		}
 		// Try to load
-		if (loadBinding(tableId, bindingSource)) {
-			eprUtils.log("Added to repository bindings for "+tableId);
+		if (loadBinding(bindingName, bindingSource)) {
+			eprUtils.log("Added to repository bindings for "+bindingName);
 			if (bindingsByKey.containsKey(name)) {
 				return (JSONObject) bindingsByKey.get(name);
 			}

@@ -43,7 +43,7 @@ public final class DeviceDiscovery {
     private static boolean isSelectedProtocol(String cmd, ScanProtocol protocol) {
         return (cmd.equals(ScanProtocol.allProtocols.commandName) || cmd.equals(protocol.commandName));
     }
-    public static String discover(String scanCommand, String ijBaseUrl)
+    public static String discover(String scanCommand, String authToken)
     {
 
         JSONObject jsonResults = new JSONObject();
@@ -155,13 +155,13 @@ public final class DeviceDiscovery {
 
                                 case ipcamProtocol:
                                     ipcamDiscoveryThread = new DiscoveryThread(ipAddress, protocol.serviceName(),
-                                            deviceCache, ijBaseUrl);
+                                            deviceCache, authToken);
                                     ipcamDiscoveryThread.start();
                                     break;
 
                                 case wsProtocols:
                                     wwsdDiscoveryThread = new DiscoveryThread(ipAddress, protocol.serviceName(),
-                                            deviceCache, ijBaseUrl);
+                                            deviceCache, authToken);
                                     wwsdDiscoveryThread.start();
                                     break;
 
@@ -177,13 +177,13 @@ public final class DeviceDiscovery {
 
                                 case iotProtocols:
                                     iotDiscoveryThread = new DiscoveryThread(ipAddress, vendor,
-                                            deviceCache, ijBaseUrl);
+                                            deviceCache, authToken);
                                     iotDiscoveryThread.start();
                                     break;
 
                                 case bleProtocols:
                                     peerToPeerDiscoveryThread = new DiscoveryThread(ipAddress, protocol.serviceName(),
-                                            deviceCache, ijBaseUrl);
+                                            deviceCache, authToken);
                                     peerToPeerDiscoveryThread.start();
                                     break;
 

@@ -35,12 +35,12 @@ public final class DeviceSession {
      * disconnect() runs before transport is assigned, so its BLE branch is skipped here and it
      * only clears the session fields.
      */
-    public DeviceSession(String protocol, String registryUrl) {
+    public DeviceSession(String protocol, String bindingName) {
         disconnect();
 
         transport = protocol;
 
-        client = new ServiceInvoker(transport, registryUrl);
+        client = new ServiceInvoker(transport, bindingName);
         connected = false;
         if (transport.contains("_ble"))
         {
@@ -59,7 +59,7 @@ public final class DeviceSession {
         if (! connected) {
             // Call "login"
             if (client.isAvailable()) {
-                connected = login2(ip, username, password);
+                connected = invokeLogin(ip, username, password);
             }
         }
         // For a BLE transport the result of eprNetBle.connect replaces the login outcome, so the
@@ -114,7 +114,7 @@ public final class DeviceSession {
         new JSONObject();
     }
 
-    private boolean login2(String ip, String un, String pw) {
+    private boolean invokeLogin(String ip, String un, String pw) {
         boolean success = false;  // assume not
         username = un;
         password = pw;

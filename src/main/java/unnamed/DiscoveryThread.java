@@ -5,13 +5,13 @@ import org.json.JSONObject;
 
 final class DiscoveryThread extends Thread {
 
-    private DiscoveryCache listener;
+    private DiscoveryCache cache;
     private String serviceType;
     private String host;
     private String authToken;
 
     public DiscoveryThread(String host, String type, DiscoveryCache cache, String token){
-        listener = cache;
+        this.cache = cache;
         this.host = host;
         serviceType = type;
         authToken = token;
@@ -53,7 +53,7 @@ final class DiscoveryThread extends Thread {
                     JSONObject aDevice = devices.getJSONObject(z);
                     // Place the discovered device attributes into the server cache, keying
                     // with the device IP address and the service name.
-                    listener.putEntry(aDevice.get("ipAddress") + ";" + serviceType, aDevice);
+                    cache.putEntry(aDevice.get("ipAddress") + ";" + serviceType, aDevice);
                }
             }
             connectedSession.disconnect();

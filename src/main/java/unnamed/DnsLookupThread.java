@@ -9,14 +9,14 @@ import org.json.JSONObject;
 
 public final class DnsLookupThread extends Thread {
 
-    private DiscoveryCache listener;
+    private DiscoveryCache cache;
     private String ipAddress;
     private String dnsServer;
 
-    public DnsLookupThread(String IP, String DNS, DiscoveryCache l){
-        listener = l;
-        ipAddress = IP;
-        dnsServer = DNS;
+    public DnsLookupThread(String ipAddress, String dnsServer, DiscoveryCache cache){
+        this.cache = cache;
+        this.ipAddress = ipAddress;
+        this.dnsServer = dnsServer;
     }
 
     private static boolean anySuccess(List udp) {
@@ -88,7 +88,7 @@ public final class DnsLookupThread extends Thread {
                 if (aDevice != null) {
                     aDevice.put("lastUpdate", System.currentTimeMillis());
                     aDevice.put("discovery", "dnsLookup");
-                    listener.putEntry(ipAddress + ";" + "dnsLookup", aDevice);
+                    cache.putEntry(ipAddress + ";" + "dnsLookup", aDevice);
                 }
             }
         }

@@ -318,12 +318,12 @@ public final class DnsMessage {
         // Scans the answer records for PTR records whose name starts with _services
         String [] result = new String [answerCount];
         String s;
-        ResourceRecord word;
+        ResourceRecord record;
         int count = 0;
         for (int a = 0; a < answerCount; a++) {
-            word = answers[a];
-            if (word.name.startsWith("_services") && (word.type == 12)) {
-                s = word.data;
+            record = answers[a];
+            if (record.name.startsWith("_services") && (record.type == 12)) {
+                s = record.data;
             }
             else {
                 s = null;
@@ -337,11 +337,11 @@ public final class DnsMessage {
         return result;
     }
 
-    public final JSONObject toJson(String IP) {
+    public final JSONObject toJson(String ip) {
         JSONObject deviceAttrs = null;
         if ((answerCount + authorityCount + additionalCount) > 0) {
             deviceAttrs = new JSONObject();
-            deviceAttrs.put("ipAddress", IP);
+            deviceAttrs.put("ipAddress", ip);
             for (int a = 0; a < answerCount; a++) {
                 answers[a].putInto(deviceAttrs);
             }
@@ -443,12 +443,12 @@ public final class DnsMessage {
         // Converts a byte sequence formatted in 16 bit hex blocks with colon separators
         String s = "";
         short hex;
-        int keysize_divisor = len / 2;
+        int blockCount = len / 2;
 
-        for (int i = 0; i < keysize_divisor; i++){
+        for (int i = 0; i < blockCount; i++){
             hex = pack16(buff[index++], buff[index++]);
             s += Integer.toHexString(hex & 0xffff);
-            if (i < keysize_divisor - 1) {
+            if (i < blockCount - 1) {
                 s += ":";
             }
         }

@@ -24,10 +24,10 @@ public final class ExpressionEvaluator {
 	private JSONObject bindings;
 
 	// Constructor
-	public ExpressionEvaluator(JSONObject b) {
+	public ExpressionEvaluator(JSONObject bindings) {
 		// initialize the variables
 		variables = new JSONObject();
-		bindings = b;
+		this.bindings = bindings;
 	}
 	/**
 	 * Convenience function for logging errors

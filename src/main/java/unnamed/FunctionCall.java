@@ -106,9 +106,9 @@ public final class FunctionCall {
     private String functionName ;
     private Object[] arguments;
 
-    public FunctionCall(String fname, Object[] pbuf) {
-        functionName = fname ;
-    	arguments = pbuf;
+    public FunctionCall(String functionName, Object[] arguments) {
+        this.functionName = functionName ;
+    	this.arguments = arguments;
     }
 
  

@@ -9,11 +9,11 @@ import org.json.JSONObject;
  */
 public final class MdnsDiscoveryThread extends Thread {
 
-    private DiscoveryCache listener;
+    private DiscoveryCache cache;
     private String serviceName;
 
     public MdnsDiscoveryThread(DiscoveryCache cache, String serviceName) {
-        listener = cache;
+        this.cache = cache;
         this.serviceName = serviceName;
     }
 
@@ -33,7 +33,7 @@ public final class MdnsDiscoveryThread extends Thread {
                     if (aDevice != null) {
                         aDevice.put("lastUpdate", System.currentTimeMillis());
                         aDevice.put("discovery", "mDNS");
-                        listener.putEntry(reply.sourceAddress + ";" + serviceType, aDevice);
+                        cache.putEntry(reply.sourceAddress + ";" + serviceType, aDevice);
                     }
                 }
             }

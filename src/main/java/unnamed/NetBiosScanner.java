@@ -9,12 +9,12 @@ import org.json.JSONObject;
  */
 public final class NetBiosScanner extends Thread {
 
-    private DiscoveryCache listener;
+    private DiscoveryCache cache;
     private String ipAddress;
 
     public NetBiosScanner(String ip, DiscoveryCache cache) {
         ipAddress = ip;
-        listener = cache;
+        this.cache = cache;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class NetBiosScanner extends Thread {
             if (aDevice != null) {
                 aDevice.put("lastUpdate", System.currentTimeMillis());
                 aDevice.put("discovery", "NetBIOS");
-                listener.putEntry(ipAddress + ";" + DeviceDiscovery.ScanProtocol.netbiosProtocol.serviceName(), aDevice);
+                cache.putEntry(ipAddress + ";" + DeviceDiscovery.ScanProtocol.netbiosProtocol.serviceName(), aDevice);
             }
         }
     }

@@ -26,7 +26,7 @@ public final class ServiceInvoker {
 	 * One repository is shared by all invokers.
 	 */
 	private static BindingRepository registry = new BindingRepository();
-	private String serviceName, serviceVersion;
+	private String serviceName, bindingName;
 	private ExpressionEvaluator evaluator;
 	/*
 	 * Merges the fields of a JSONObject value into the table; any other value
@@ -46,12 +46,12 @@ public final class ServiceInvoker {
 			table.put(fieldName, value);
 	}
 	
-	public ServiceInvoker(String serviceName, String serviceVersion) {
+	public ServiceInvoker(String serviceName, String bindingName) {
 		this.serviceName = serviceName;
-		this.serviceVersion = serviceVersion;
+		this.bindingName = bindingName;
 		
 		//Fetch binding from repository
-		service = registry.getBinding(serviceName, serviceVersion, WeaverSdk.mSdkFetchBindings);
+		service = registry.getBinding(serviceName, bindingName, WeaverSdk.mSdkFetchBindings);
 		evaluator = new ExpressionEvaluator(service);
 		
 		// The evaluator is built even when no binding matched, and isAvailable reports that case.
@@ -102,7 +102,7 @@ public final class ServiceInvoker {
 		// Element 0 holds "@for" (init, condition and update expressions) and an optional
 		// "@lookup". Element 1 is the template bound once per accepted iteration.
 		JSONObject metaStuff = template.getJSONObject(0);
-		JSONObject forcond = template.getJSONObject(1);
+		JSONObject loopBody = template.getJSONObject(1);
 		
 		JSONArray forTriplet = metaStuff.optJSONArray("@for");
 		String lookupCond = metaStuff.optString("@lookup");
@@ -145,7 +145,7 @@ public final class ServiceInvoker {
 					// even when the lookup rejects an iteration.
 					if (ok) {
 						// GO! Execute the loop body
-						Object putObj = evaluateBindings(forcond, varTable, null);
+						Object putObj = evaluateBindings(loopBody, varTable, null);
 						result.put(putObj);
 					}
 					// Now, bump up the ctr
@@ -334,8 +334,8 @@ public final class ServiceInvoker {
 				UdpQuery query = new UdpQuery(host, port, theBody);
 				packets = query.queryUdp(RawBuffer, RawBuffer.length);
 			} else if (toks[0].equals("tcp")) {
-				TcpQuery q2 = new TcpQuery(host, port, theBody);
-				packets = q2.queryTcp(RawBuffer, RawBuffer.length);
+				TcpQuery tcpQuery = new TcpQuery(host, port, theBody);
+				packets = tcpQuery.queryTcp(RawBuffer, RawBuffer.length);
 			} else if (toks[0].equals("ble") ) {
 				eprNetBle queryBle = new eprNetBle(sPath.substring(6), theBody);
 				byte[] bleReply = null;
@@ -507,9 +507,9 @@ public final class ServiceInvoker {
 	        if (hdrArr != null) {
 	        	len = hdrArr.length();
 	        	for (int i=0; i<len; i++) {
-	        		JSONObject jELem = hdrArr.getJSONObject(i);
-	        		String hParam = jELem.optString("attribute");
-	        		String hValBase = jELem.optString("value");
+	        		JSONObject header = hdrArr.getJSONObject(i);
+	        		String hParam = header.optString("attribute");
+	        		String hValBase = header.optString("value");
 	        		String hVal = (String) evaluator.evaluateStringExpr(hValBase, session, null);
 	        		con.setRequestProperty(hParam, hVal);
 	        		if (hParam.equals("Content-Type")) 
@@ -662,7 +662,7 @@ public final class ServiceInvoker {
 			Object actionSpec = allActions.opt(name);
 			if (actionSpec == null) {
 				eprUtils.log("Can not bind action " + name + " for service " 
-							+ serviceName + "/" + serviceVersion);
+							+ serviceName + "/" + bindingName);
 				return null;
 			} else {
 				// There can be two types of action specs:
@@ -701,8 +701,8 @@ public final class ServiceInvoker {
 	 * response template.
 	 */
 	private Object invokeIndirectFunction(
-			String functionIndex, JSONObject templateBody, JSONObject newVtable) {
-		eprUtils.debug(4, "TRACE: Evaluating Indirect function: " + functionIndex);
+			String actionName, JSONObject templateBody, JSONObject newVtable) {
+		eprUtils.debug(4, "TRACE: Evaluating Indirect function: " + actionName);
 		// Without a body the called action gets the caller's table, as in invokeEmptyAction.
 		Object resultBody = newVtable;
 		Object body = templateBody.opt("body");
@@ -715,7 +715,7 @@ public final class ServiceInvoker {
 		} else if (body instanceof JSONObject)
 			resultBody = evaluateBindings((JSONObject) body, (JSONObject) newVtable, null);
 		eprUtils.debug(5, "Using body: " + resultBody.toString());
-		Object resultResponse = invokeAction(functionIndex, 
+		Object resultResponse = invokeAction(actionName, 
 				(JSONObject) resultBody);
 		Object realResponse = null;
 		// The response template is evaluated against the called action's result, not the caller's

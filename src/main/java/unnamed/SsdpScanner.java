@@ -93,9 +93,9 @@ final public class SsdpScanner extends Thread {
         option.put("retries", 3);
 
         UdpQuery udpQuery = new UdpQuery(System.getProperty("weaver.ssdp.address", "239.255.255.250"), 1900, option);
-        List<ReceivedPacket> folders = udpQuery.queryUdp(sendBuffer, sendBuffer.length);
+        List<ReceivedPacket> replies = udpQuery.queryUdp(sendBuffer, sendBuffer.length);
 
-        for (ReceivedPacket packet : folders) {
+        for (ReceivedPacket packet : replies) {
 
             String message = new String(packet.packet, 0, packet.packet.length);
             addEntry(packet.sourceAddress, message);

@@ -27,11 +27,11 @@ public final class TcpServiceScanner extends Thread {
     private static final int CONNECT_TIMEOUT = 200;
 
     private JSONArray ipList;
-    private DiscoveryCache listener;
+    private DiscoveryCache cache;
 
     public TcpServiceScanner(JSONArray ipList, DiscoveryCache cache) {
         this.ipList = ipList;
-        listener = cache;
+        this.cache = cache;
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class TcpServiceScanner extends Thread {
                 aDevice.put("ports", openPorts);
                 aDevice.put("lastUpdate", System.currentTimeMillis());
                 aDevice.put("discovery", "TCP");
-                listener.putEntry(ip + ";" + serviceName, aDevice);
+                cache.putEntry(ip + ";" + serviceName, aDevice);
             }
         }
     }
