@@ -19,13 +19,13 @@ public final class BindingRepository {
 	/**
 	 * Keys are "service/name" and values are JSONObject bindings.
 	 */
-	private Map bindingsByKey;
+	private Map<String, JSONObject> bindingsByKey;
 
 	/**
 	 * Constuctor
 	 */
 	public BindingRepository() {
-		bindingsByKey = new HashMap();
+		bindingsByKey = new HashMap<>();
 		bindingsByKey.clear();
 	}
 
@@ -83,13 +83,13 @@ public final class BindingRepository {
 	public final JSONObject getBinding(String service, String bindingName, BindingSource bindingSource) {
 		String name = service+'/'+bindingName;
 		if (bindingsByKey.containsKey(name)) {
-			return (JSONObject) bindingsByKey.get(name);
+			return bindingsByKey.get(name);
 		}
 		else if (bindingName.equals("discovery")) {
 			// Special case, sometimes there will be a discovery binding
-			Iterator iter = bindingsByKey.keySet().iterator();
+			Iterator<String> iter = bindingsByKey.keySet().iterator();
 			for (;iter.hasNext();) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				if (key.contains("discovery"))
 					return null;
 			}
@@ -98,7 +98,7 @@ public final class BindingRepository {
 		if (loadBinding(bindingName, bindingSource)) {
 			eprUtils.log("Added to repository bindings for "+bindingName);
 			if (bindingsByKey.containsKey(name)) {
-				return (JSONObject) bindingsByKey.get(name);
+				return bindingsByKey.get(name);
 			}
 		}
 		return null;

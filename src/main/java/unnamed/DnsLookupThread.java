@@ -19,10 +19,10 @@ public final class DnsLookupThread extends Thread {
         this.dnsServer = dnsServer;
     }
 
-    private static boolean anySuccess(List udp) {
+    private static boolean anySuccess(List<ReceivedPacket> udp) {
         if (udp.size() > 0) {
-            for(Object r : udp) {
-                DnsMessage response = new DnsMessage(((ReceivedPacket) r).packet);
+            for(ReceivedPacket r : udp) {
+                DnsMessage response = new DnsMessage(r.packet);
                 if (response.isSuccess()) {
                     return true;
                 }
@@ -55,7 +55,7 @@ public final class DnsLookupThread extends Thread {
         JSONObject json = new JSONObject();
 
         UdpQuery query = new UdpQuery(dnsServer, 53, json);
-        List udp = query.queryUdp(buff, bytesOut);
+        List<ReceivedPacket> udp = query.queryUdp(buff, bytesOut);
 
         // Attempt generic LLMNR query
         if(!anySuccess(udp))  {

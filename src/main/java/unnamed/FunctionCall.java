@@ -15,7 +15,7 @@ import org.json.XML;
 public final class FunctionCall {
 
 	private static Random random = new Random();
-	static Map builtinsByName = new HashMap(); 
+	static Map<String, BuiltinFunction> builtinsByName = new HashMap<>(); 
 	public enum BuiltinFunction {
 		// generic functions
 		BF_has ("@has"), 
@@ -97,7 +97,7 @@ public final class FunctionCall {
 			// Any unregistered name maps to BF_unknown, as does "@unknownFunc" itself, and
 			// evaluate returns null for it.
 			if (FunctionCall.builtinsByName.containsKey(value)) {
-				return ((BuiltinFunction) FunctionCall.builtinsByName.get(value));
+				return FunctionCall.builtinsByName.get(value);
 			} else {
 				return BuiltinFunction.BF_unknown;
 			}

@@ -32,7 +32,7 @@ public final class RequestCache {
         long lastUpdated;
         long freshMillis;
         long expireMillis;
-        ArrayList callbacks;
+        ArrayList<WeaverSdkCallback> callbacks;
         int status;
 
         private CacheEntry(WeaverSdkCallback callback, int id, String key,
@@ -41,7 +41,7 @@ public final class RequestCache {
             this.freshMillis = cacheFreshMillis;
             this.expireMillis = cacheExpireMillis;
             setStatus(CACHE_NEW);
-            callbacks = new ArrayList();
+            callbacks = new ArrayList<>();
             addCallback(callback);
         }
 
@@ -75,7 +75,7 @@ public final class RequestCache {
         }
     }
 
-    private HashMap entries = new HashMap();
+    private HashMap<String, CacheEntry> entries = new HashMap<>();
 
     public RequestCache() {
     }
@@ -94,12 +94,12 @@ public final class RequestCache {
                 return fetch(callback,id,key,cacheFresh,cacheExpire);
 
             case REMOVE:
-                Iterator i = entries.entrySet().iterator();
-                Map.Entry e;
+                Iterator<Map.Entry<String, CacheEntry>> i = entries.entrySet().iterator();
+                Map.Entry<String, CacheEntry> e;
                 CacheEntry tmp;
                 while (i.hasNext()) {
-                    e = (Map.Entry) i.next();
-                    tmp = (CacheEntry) e.getValue();
+                    e = i.next();
+                    tmp = e.getValue();
                     // This only detaches the callback, and entries keep their data.
                     if (callback != null && tmp.callbacks.contains(callback)) {
                         tmp.callbacks.remove(callback);
@@ -108,7 +108,7 @@ public final class RequestCache {
                 return null;
             case UPDATE:
                 if (key == null) return null;
-                CacheEntry entry = (CacheEntry) entries.get(key);
+                CacheEntry entry = entries.get(key);
                 // An update for a key never fetched is dropped.
                 if (entry == null) return null;
                 entry.lastUpdated = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public final class RequestCache {
                 // Callbacks run while the cache lock is held. The status is CACHED, so toJson does
                 // not change it here.
                 for (int j = 0; j < entry.callbacks.size(); j++) {
-                    ((WeaverSdkCallback) entry.callbacks.get(j)).onTaskCompleted(entry.id, entry.toJson());
+                    entry.callbacks.get(j).onTaskCompleted(entry.id, entry.toJson());
                 }
                 // With replaceCache, listeners get only this result. Otherwise they stay for later
                 // updates.
@@ -127,16 +127,16 @@ public final class RequestCache {
                 return null;
             // Expired entries are discarded and re-fetched only on the next GET for their key.
             case 3: //expire all entries
-                for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
-                    Map.Entry entry2 = (Map.Entry)it.next();
-                    ((CacheEntry)entry2.getValue()).setStatus(CACHE_EXPIRED);
+                for (Iterator<Map.Entry<String, CacheEntry>> it = entries.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry<String, CacheEntry> entry2 = it.next();
+                    entry2.getValue().setStatus(CACHE_EXPIRED);
                 }
                 return null;
             case 4: //expire entries with the given id
-                for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
-                    Map.Entry entry2 = (Map.Entry)it.next();
-                    if (((CacheEntry)entry2.getValue()).id == id) {
-                        ((CacheEntry)entry2.getValue()).setStatus(CACHE_EXPIRED);
+                for (Iterator<Map.Entry<String, CacheEntry>> it = entries.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry<String, CacheEntry> entry2 = it.next();
+                    if (entry2.getValue().id == id) {
+                        entry2.getValue().setStatus(CACHE_EXPIRED);
                     }
                 }
                 return null;
@@ -149,18 +149,18 @@ public final class RequestCache {
                              long cacheFreshMillis, long cacheExpireMillis) {
 
         CacheEntry entry = null;
-        ArrayList waiting = null;
+        ArrayList<WeaverSdkCallback> waiting = null;
 
         // After a removal the next pass creates a NEW entry, which neither check changes, so this
         // loop runs at most twice.
         while (true) {
-            entry = (CacheEntry) entries.get(key);
+            entry = entries.get(key);
 
             if (entry == null) {
                 entry = new CacheEntry(callback,id, key,
                         cacheFreshMillis, cacheExpireMillis);
                 for (int j = 0; waiting != null && j < waiting.size(); j++) {
-                    entry.addCallback((WeaverSdkCallback) waiting.get(j));
+                    entry.addCallback(waiting.get(j));
                 }
                 entries.put(key, entry);
             }

@@ -22,14 +22,14 @@ public final class TcpQuery {
     private String host;           // hostname or IP address of target
     private int port;
     private int timeoutMs;
-    private List responses;
+    private List<ReceivedPacket> responses;
 
     public TcpQuery(String host, int port, JSONObject json) {
         this.host = host;
         this.port = port;
         timeoutMs = json.optInt("timeout", 1000);
         json.optBoolean("keep_socket");
-        responses = new ArrayList();
+        responses = new ArrayList<>();
     }
 
     private void logPacket(String header, byte [] packet, int len) {
@@ -39,7 +39,7 @@ public final class TcpQuery {
         }
     }
 
-    public final List queryTcp(byte [] tx, int bytesOut) {
+    public final List<ReceivedPacket> queryTcp(byte [] tx, int bytesOut) {
 
        // Receive buffer of 4K
        int maxBytes = 4096;

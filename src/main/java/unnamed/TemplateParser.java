@@ -16,7 +16,7 @@ public final class TemplateParser {
 	public final class TokenStream {
 		
 		// fields
-		private List tokens;
+		private List<Token> tokens;
 		
 		private int position;
 		
@@ -27,7 +27,7 @@ public final class TemplateParser {
 			
 			if (this.position < this.tokens.size()) {
 				
-				return (Token) (this.tokens.get(this.position));
+				return this.tokens.get(this.position);
 			}
 			
 			return null;
@@ -71,7 +71,7 @@ public final class TemplateParser {
 		*/	   
 	    public TokenStream () {
 	    	
-	    	this.tokens = new ArrayList();
+	    	this.tokens = new ArrayList<>();
 	    	this.position = 0;
 	    }
 	    

@@ -25,7 +25,7 @@ public final class UdpQuery {
     private boolean broadcast;
     private boolean multicast;
     private boolean joinGroup;
-    private List responses;
+    private List<ReceivedPacket> responses;
 
     public UdpQuery(String host, int port, JSONObject json) {
         this.host = host;
@@ -36,7 +36,7 @@ public final class UdpQuery {
         broadcast = this.host.equals("255.255.255.255");
         joinGroup = json.optBoolean("join_mcast_group");
         multicast = false;;
-        responses = new ArrayList();
+        responses = new ArrayList<>();
     }
 
     private static void logPacket(String hdr, DatagramPacket pkt) {
@@ -131,7 +131,7 @@ public final class UdpQuery {
         }
     }
 
-    public final List queryUdp(byte [] tx, int bytesOut) {
+    public final List<ReceivedPacket> queryUdp(byte [] tx, int bytesOut) {
 
         byte [] rx = new byte[4096];
 

@@ -290,13 +290,13 @@ public class eprUtils
     if (length == 0) {
         return null;
     }
-    Iterator i = jo.keys();
+    Iterator<String> i = jo.keys();
 
     String[] names = new String[length];
     int k = 0;
 
     while (i.hasNext()) {
-        names[k++] = (String)i.next();
+        names[k++] = i.next();
     }
     return names;
   }

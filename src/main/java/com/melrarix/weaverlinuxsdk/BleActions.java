@@ -22,7 +22,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
      * Keyed by BLE address. An entry is added only after connect() succeeds and is removed on
      * disconnect or shutdown.
      */
-    Map<String,BluetoothGatt> mGattLayer = new HashMap();
+    Map<String,BluetoothGatt> mGattLayer = new HashMap<>();
 
     @Override
     public byte[] getServices(String bleMac,int timeout) {
@@ -34,7 +34,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
         int index = 0;
         BluetoothGatt btGatt = mGattLayer.get(bleMac);
         if (btGatt != null) {
-            List<com.melrarix.weaverlinuxsdk.BluetoothGattService> services = btGatt.getServices();
+            List<BluetoothGattService> services = btGatt.getServices();
             for (BluetoothGattService line : services) {
                 String entry = line.getUuid().toString();
                 for (int i = 0; i < entry.length() && index<4096; i++) {
@@ -56,7 +56,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
         int index = 0;
         BluetoothGatt btGatt = mGattLayer.get(bleMac);
         if (btGatt != null) {
-            List<com.melrarix.weaverlinuxsdk.BluetoothGattCharacteristic> chars = btGatt.getCharacteristics();
+            List<BluetoothGattCharacteristic> chars = btGatt.getCharacteristics();
             int start = 1, end = 0;
             for (BluetoothGattService service : btGatt.getServices()) {
                 if (service.getUuid().toString().equalsIgnoreCase(serviceId)) {
@@ -150,7 +150,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
         {
             // A stored connection that fails checkConnection is replaced by a new one.
             if (mGattLayer.containsKey(bleMac)) {
-               isConnected = ((BluetoothGatt) mGattLayer.get(bleMac)).checkConnection();
+               isConnected = mGattLayer.get(bleMac).checkConnection();
             }
             if (isConnected) {
                 eprUtils.log("Ble address " + bleMac + " already connceted. Ignoring connection request!");
