@@ -102,7 +102,7 @@ public final class DeviceDiscovery {
                     // Each address of the list is woken; the answer is "" once the last is sent.
                     if (i < len - 1)
                         continue;
-                    return new String("");
+                    return "";
 
                 } else if (command.equals(ScanProtocol.arpProtocol.commandName) ||
                         isArpStatistics(command)) {
@@ -274,7 +274,7 @@ public final class DeviceDiscovery {
         }
 
         public static ScanProtocol[] protocols() {
-            return ScanProtocol.values().clone();
+            return ScanProtocol.values();
         }
 
         public final boolean matchesTransport(String transport) {
@@ -285,7 +285,7 @@ public final class DeviceDiscovery {
         }
 
         public final String serviceName() {
-            return new String(serviceType + "." + transport + ".local");
+            return serviceType + "." + transport + ".local";
         }
     }
 }

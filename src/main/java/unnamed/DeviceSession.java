@@ -79,14 +79,12 @@ public final class DeviceSession {
      * untouched and true is returned.
      */
     public final boolean connectWithKey(String ip, String key, String authToken) {
-        boolean connected = false;
         if (! this.connected) {
             if (client.isAvailable()) {
                 this.authToken = authToken;
                 this.ip = ip;
                 this.key = key;
-                connected = true;
-                this.connected = connected;
+                this.connected = true;
                 if (this.transport != null) {
                     if (this.transport.contains("_ble")) {
                         this.connected = eprNetBle.connect(ip);
@@ -94,8 +92,7 @@ public final class DeviceSession {
                 }
             }
         }
-        connected = this.connected;
-        return connected;
+        return this.connected;
     }
 
     /**
@@ -246,7 +243,7 @@ public final class DeviceSession {
                 Object nid = dObj.opt("id");
                 String nservice = dObj.optString("service");
                 if ( ((id instanceof String) && (nid instanceof String)) 
-                     ? ((String)id).equals((String) nid)
+                     ? ((String)id).equals(nid)
                      : (id instanceof Number) && (nid instanceof Number)
                      ? ((Number)id).intValue() == ((Number)nid).intValue() : false) {
                     if (service.equals(nservice)) {

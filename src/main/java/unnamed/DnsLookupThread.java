@@ -38,7 +38,7 @@ public final class DnsLookupThread extends Thread {
 
         // Pack the IP address bytes into reverse-dotted string and append keyword
         String[] b = ipAddress.split("\\.");
-        String ptrKey = new String("in-addr.arpa");
+        String ptrKey = "in-addr.arpa";
 
         log("DNS lookup query for " + ipAddress);
         
@@ -71,8 +71,7 @@ public final class DnsLookupThread extends Thread {
 
         // Attempt unicast windows
         if (!anySuccess(udp)) {
-            String windowsProbeName = new String("*");
-            request = new DnsMessage(windowsProbeName);
+            request = new DnsMessage("*");
             bytesOut = request.write(buff);
             query = new UdpQuery(ipAddress, 137, json);
             udp = query.queryUdp(buff, bytesOut);

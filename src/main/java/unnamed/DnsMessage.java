@@ -106,11 +106,11 @@ public final class DnsMessage {
                     index += rdLength;
                     break;
                 case 12:    // PTR mDNS service directory
-                    data = readName(buff, (int) rdLength, index, (byte) '.');
+                    data = readName(buff, rdLength, index, (byte) '.');
                     index += rdLength;
                     break;
                 case 16:    // TXT
-                    data = readName(buff, (int) rdLength, index, (byte) '%');
+                    data = readName(buff, rdLength, index, (byte) '%');
                     index += rdLength;
                     break;
                 case 28:    // AAAA
@@ -121,7 +121,7 @@ public final class DnsMessage {
                     priority = pack16(buff[index++], buff[index++]);
                     weight = pack16(buff[index++], buff[index++]);
                     port = pack16(buff[index++], buff[index++]);
-                    data = readName(buff, (int) rdLength, index, (byte) '.');
+                    data = readName(buff, rdLength, index, (byte) '.');
                     index += (rdLength - 6);
                     break;
                 case 255: // All records !
@@ -180,7 +180,7 @@ public final class DnsMessage {
                     deviceAttrs.accumulate("ipv6Address", data);
                     break;
                 case 33: // SRV
-                    int port_no = (port < 0) ? (int) port + 65536 : (int)port;
+                    int port_no = (port < 0) ? port + 65536 : port;
                     deviceAttrs.put("priority", priority);
                     deviceAttrs.put("weight",   weight);
                     deviceAttrs.put("port",     port_no);

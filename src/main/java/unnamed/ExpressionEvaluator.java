@@ -130,16 +130,14 @@ public final class ExpressionEvaluator {
 							Object o = translationTable.opt((String) paramsArray[0]);
 							if (o != null  && o instanceof String) {
 								// OK, maybe this is an expression
-								Object o1 = evaluateStringExpr((String) o, currentObject, currentObjectKey);
-								retVal = o1;
+								retVal = evaluateStringExpr((String) o, currentObject, currentObjectKey);
 							}
 							else {
 								// See if there is a default provided
 								o = translationTable.opt("default");
 								if (o != null  && o instanceof String) {
 									// OK, maybe this is an expression
-									Object o1 = evaluateStringExpr((String) o, currentObject, currentObjectKey);
-									retVal = o1;
+									retVal = evaluateStringExpr((String) o, currentObject, currentObjectKey);
 								}
 								else
 									retVal = paramsArray[0];
@@ -229,14 +227,12 @@ public final class ExpressionEvaluator {
 						eprUtils.debug(4, "TRACE: evaluateParseTree OpVariable " + retVal.toString());
 				}
 				else if (operator.equals("opStringLit")) {
-					Object stringlit = root.get("stringlit");
-					retVal = stringlit;
+					retVal = root.get("stringlit");
 					eprUtils
 					.debug(4, "TRACE: evaluateParseTree OpStringLit " + retVal.toString());
 				}
 				else if (operator.equals("opIntLit")) {
-					Object intlit = root.get("intlit");
-					retVal = intlit;
+					retVal = root.get("intlit");
 					eprUtils.debug(4, "TRACE: evaluateParseTree OpIntLit "
 							+ retVal.toString());
 				}
@@ -253,8 +249,7 @@ public final class ExpressionEvaluator {
 						// branch do not happen.
 						if (cond != null) {
 							if (cond instanceof Boolean) {
-								Boolean boolCond = (Boolean) cond;
-								if (boolCond)
+								if ((Boolean) cond)
 									retVal = evaluateNode(root.getJSONObject("truePart"), currentObject, currentObjectKey);
 								else
 									retVal = evaluateNode(root.getJSONObject("falsePart"), currentObject, currentObjectKey);
@@ -589,14 +584,11 @@ public final class ExpressionEvaluator {
 	 * @return the evaluated value
 	 */
 	final Object evaluateStringExpr(String expr, JSONObject currentObject, String currentObjectKey) {
-		String templateString = expr;
 		eprUtils
-		.debug(5, "EvaluateStringExpr template: " + templateString.toString());
-		Object retVal = null;
-		JSONObject root = null;
+		.debug(5, "EvaluateStringExpr template: " + expr);
 		// A null parse result reaches evaluateNode and gives null.
-		root = parser.parse(templateString);
-		retVal = evaluateNode(root, currentObject, currentObjectKey);
+		JSONObject root = parser.parse(expr);
+		Object retVal = evaluateNode(root, currentObject, currentObjectKey);
 
 		if (retVal != null)
 			eprUtils.debug(5, "EvaluateStringExpr result: " + retVal);

@@ -199,8 +199,7 @@ public final class RequestCache {
             }
             break;
         }
-        JSONObject json = entry.toJson();
-        return json;
+        return entry.toJson();
     }
 
 }

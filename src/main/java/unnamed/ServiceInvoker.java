@@ -74,7 +74,7 @@ public final class ServiceInvoker {
 				// that name.
 				if (vTable instanceof String) {
 					JSONObject vt1 = new JSONObject();
-					vt1.put("raw", (String)vTable);
+					vt1.put("raw", vTable);
 					result = evaluator.evaluateStringExpr((String)stateBlock, 
 							vt1, blockType);
 				} 
@@ -711,9 +711,9 @@ public final class ServiceInvoker {
 			String v = (String) body;
 			// A string body must evaluate to a JSONObject, which becomes the called action's
 			// parameters.
-			resultBody = (JSONObject) evaluator.evaluateStringExpr(v, (JSONObject) newVtable, null);
+			resultBody = (JSONObject) evaluator.evaluateStringExpr(v, newVtable, null);
 		} else if (body instanceof JSONObject)
-			resultBody = evaluateBindings((JSONObject) body, (JSONObject) newVtable, null);
+			resultBody = evaluateBindings((JSONObject) body, newVtable, null);
 		eprUtils.debug(5, "Using body: " + resultBody.toString());
 		Object resultResponse = invokeAction(actionName, 
 				(JSONObject) resultBody);

@@ -17,12 +17,12 @@ final public class SsdpScanner extends Thread {
 
     // SSDP search request sent to the multicast group
 
-    private static String searchMessage = new String("M-SEARCH * HTTP/1.1\r\n" +
+    private static String searchMessage = "M-SEARCH * HTTP/1.1\r\n" +
             "HOST: " + System.getProperty("weaver.ssdp.address", "239.255.255.250") + ":" + Integer.toString(1900) + "\r\n" +
             "MAN: \"ssdp:discover\"\r\n" +
             "MX: 2\r\n" +
             "ST: ssdp:all\r\n" +
-            "\r\n");
+            "\r\n";
     private SsdpEntry[] entries = new SsdpEntry[100];
     private DiscoveryCache cache;
     private int nCount = 0;
@@ -34,7 +34,7 @@ final public class SsdpScanner extends Thread {
     }
 
     private static String fetchUrl(String location) {
-        String data = new String("");
+        String data = "";
 
         try {
             URL url = new URL(location);

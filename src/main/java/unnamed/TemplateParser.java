@@ -1141,11 +1141,10 @@ public final class TemplateParser {
 
         /* syntax analysis and AST building starts here */
         
-        TokenStream tstream 		= cursor;	
     	TokenStream exprtokenStream = new TokenStream();
         boolean inexpr       		= false;
  
-    	Token t1 = tstream.peek();
+    	Token t1 = cursor.peek();
 
     	while (t1 != null) {
         	
@@ -1260,7 +1259,7 @@ public final class TemplateParser {
 			}
 	    	
 	    	// Once the last token has been processed, advance returns null and the loop ends.
-	    	t1 = tstream.advance();
+	    	t1 = cursor.advance();
     	}
         
         if (res != null) {

@@ -35,7 +35,7 @@ public final class UdpQuery {
         portBinding = json.optBoolean("port_binding");
         broadcast = this.host.equals("255.255.255.255");
         joinGroup = json.optBoolean("join_mcast_group");
-        multicast = false;;
+        multicast = false;
         responses = new ArrayList<>();
     }
 
