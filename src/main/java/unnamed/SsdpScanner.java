@@ -78,7 +78,7 @@ final public class SsdpScanner extends Thread {
                     entries[i].location.equals(location))
                 return;
 
-        if (nCount < 100) {
+        if (nCount < entries.length) {
             eprUtils.log("Adding: " + sourceIp + " --- " + location);
             entries[nCount++] = new SsdpEntry(message, sourceIp, location, fetchUrl(location));
         }

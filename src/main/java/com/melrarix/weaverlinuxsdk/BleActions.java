@@ -37,7 +37,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
             List<BluetoothGattService> services = btGatt.getServices();
             for (BluetoothGattService line : services) {
                 String entry = line.getUuid().toString();
-                for (int i = 0; i < entry.length() && index<4096; i++) {
+                for (int i = 0; i < entry.length() && index<buf.length; i++) {
                     buf[index++] = (byte) entry.charAt(i);
                 }
             }
@@ -70,7 +70,7 @@ public class BleActions implements eprNetBle.eprBleActionCallbacks, BluetoothLeS
                 if (Integer.decode(vHandle) < start || Integer.decode(vHandle) > end)
                     continue;
                 String entry = "00" + vHandle + uuid;
-                for (int i = 0; i < entry.length() && index<4096; i++) {
+                for (int i = 0; i < entry.length() && index<buf.length; i++) {
                     buf[index++] = (byte) entry.charAt(i);
                 }
             }
