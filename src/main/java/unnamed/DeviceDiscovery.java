@@ -228,8 +228,8 @@ public final class DeviceDiscovery {
 
                     for (int j = 0; j < jsonResultsArray.length(); j++) {
 
-                        JSONObject dissObj = jsonResultsArray.getJSONObject(j);
-                        resultsArray.put(dissObj);
+                        JSONObject entry = jsonResultsArray.getJSONObject(j);
+                        resultsArray.put(entry);
                     }
                 }
             }
